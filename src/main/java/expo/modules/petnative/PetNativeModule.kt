@@ -137,10 +137,13 @@ class PetNativeModule() : Module() {
       PetAlarmReceiver.arm(context)
     }
 
-    // Stores the upcoming line and refreshes the overlay.
+    // Stores the upcoming line and refreshes the overlay and the widget, which both show it.
     Function("setUpcoming") { text: String ->
       PetState.setUpcoming(context, text)
-      main.post { PetOverlay.refreshLine(context) }
+      main.post {
+        PetOverlay.refreshLine(context)
+        PetWidgetProvider.refresh(context)
+      }
     }
 
     // Shows a reminder's banner on the overlay right away.

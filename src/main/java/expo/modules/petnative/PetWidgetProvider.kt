@@ -72,7 +72,7 @@ class PetWidgetProvider : AppWidgetProvider() {
     }
 
     /** First upcoming entry not yet past, as (title, when). */
-    private fun nextUp(context: Context): Pair<String, String>? {
+    internal fun nextUp(context: Context): Pair<String, String>? {
       val json = PetState.upcoming(context)
       val array = try {
         JSONArray(json)
