@@ -27,7 +27,7 @@ class PetAlarmReceiver : BroadcastReceiver() {
       Intent.ACTION_BOOT_COMPLETED, Intent.ACTION_MY_PACKAGE_REPLACED -> {
         arm(app)
         PetWidgetProvider.refresh(app)
-        if (PetState.mode(app) == "always") PetOverlay.showPet(app)
+        if (PetState.mode(app) == PetState.MODE_ALWAYS) PetOverlay.showPet(app)
       }
     }
   }
@@ -49,7 +49,7 @@ class PetAlarmReceiver : BroadcastReceiver() {
 
     // Of the reminders due together, the last one that asks for the overlay is shown.
     firing.lastOrNull { it.optBoolean("overlay") }?.let {
-      if (PetState.mode(context) != "off") {
+      if (PetState.mode(context) != PetState.MODE_OFF) {
         PetOverlay.showReminder(
           context,
           it.optString("title"),

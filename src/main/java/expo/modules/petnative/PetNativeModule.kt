@@ -91,7 +91,7 @@ class PetNativeModule() : Module() {
     // The installed build's versionCode.
     Function("versionCode") {
       val info = context.packageManager.getPackageInfo(context.packageName, 0)
-      if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong()
     }
 
     // Downloads the APK through the system downloader; the receiver handles the finished download.
@@ -117,7 +117,7 @@ class PetNativeModule() : Module() {
           )
         }
       }
-      if (Build.VERSION.SDK_INT >= 33) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         context.registerReceiver(finished, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED)
       } else {
         context.registerReceiver(finished, IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE))

@@ -32,11 +32,11 @@ class PetOverlayService : Service() {
     }
 
     // A null intent means the system restarted the service; bring the pet back.
-    if (intent == null && PetState.mode(app) == "always") PetOverlay.showPet(applicationContext)
+    if (intent == null && PetState.mode(app) == PetState.MODE_ALWAYS) PetOverlay.showPet(applicationContext)
 
     // START_STICKY lets the system restart the service after a kill, with a null intent. In other
     // modes it stays down.
-    if (PetState.mode(app) != "always") {
+    if (PetState.mode(app) != PetState.MODE_ALWAYS) {
       return START_NOT_STICKY
     }
     return START_STICKY
