@@ -21,7 +21,7 @@ class MainApplication : Application(), ReactApplication {
     ExpoReactHostFactory.getDefaultReactHost(
       context = applicationContext,
       packageList =
-        PackageList(this).packages.apply {}
+        PackageList(this).packages
     )
   }
 

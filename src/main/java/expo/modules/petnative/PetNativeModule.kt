@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
 
 /** Bridge between the app's JS and the native pet: the overlay, the home-screen widget,
  *  reminders and updates. */
-class PetNativeModule() : Module() {
+class PetNativeModule : Module() {
   private val main = Handler(Looper.getMainLooper())
 
   private val context: Context

@@ -19,8 +19,7 @@ class PetOverlayService : Service() {
   override fun onBind(intent: Intent?): IBinder? = null
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-    val app = this
-    val notification = buildNotification(app)
+    val notification = buildNotification(this)
 
     // Android 14 needs a foreground service type; this one is special use.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -32,11 +31,11 @@ class PetOverlayService : Service() {
     }
 
     // A null intent means the system restarted the service; bring the pet back.
-    if (intent == null && PetState.mode(app) == PetState.MODE_ALWAYS) PetOverlay.showPet(applicationContext)
+    if (intent == null && PetState.mode(this) == PetState.MODE_ALWAYS) PetOverlay.showPet(applicationContext)
 
     // START_STICKY lets the system restart the service after a kill, with a null intent. In other
     // modes it stays down.
-    if (PetState.mode(app) != PetState.MODE_ALWAYS) {
+    if (PetState.mode(this) != PetState.MODE_ALWAYS) {
       return START_NOT_STICKY
     }
     return START_STICKY
@@ -85,9 +84,9 @@ class PetOverlayService : Service() {
       val open = PetState.openIntent(context)
       if (open != null) {
         b.setContentIntent(
-          android.app.PendingIntent.getActivity(
+          PendingIntent.getActivity(
             context, 1, open,
-            android.app.PendingIntent.FLAG_IMMUTABLE or android.app.PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
           )
         )
       }
